@@ -1,0 +1,3 @@
+package cn.welmezo.hermes
+
+enum class AttachmentKind { IMAGE, FILE }
