@@ -8,6 +8,9 @@ import java.util.UUID
 import org.json.JSONObject
 
 object PromptboxHelpers {
+    // The helper service's base address; runs and tests may point it at another host.
+    var baseUrl = "https://assistant-helper.example"
+
     fun webRead(attachment: HermesAttachment): String {
         // A random UUID with dashes removed makes it unlikely that the boundary text appears
         // inside the file bytes.
@@ -24,7 +27,7 @@ object PromptboxHelpers {
             write("\r\n--$boundary--\r\n")
         }.toByteArray()
         // Timeouts are in milliseconds: 120 s to connect and 150 s to read.
-        val response = post(URL("https://assistant-helper.example/api/web_read.php"), body, "multipart/form-data; boundary=$boundary", 120000, 150000)
+        val response = post(URL("$baseUrl/api/web_read.php"), body, "multipart/form-data; boundary=$boundary", 120000, 150000)
         val json = JSONObject(response)
         if (!json.optBoolean("ok")) throw IllegalStateException(json.optString("error", "File conversion failed."))
         // An ok response with blank text still throws rather than returning an empty string.
@@ -38,7 +41,7 @@ object PromptboxHelpers {
             .put("duration_ms", durationMs)
             .put("prompt", "Transcribe the spoken words in this audio accurately. Return only the transcript text. Do not add commentary, timestamps, labels, or markdown. If there is no intelligible speech, return null.")
             .toString().toByteArray(Charsets.UTF_8)
-        val transcript = post(URL("https://assistant-helper.example/api/transcribe.php"), body, "application/json", 120000, 150000).trim()
+        val transcript = post(URL("$baseUrl/api/transcribe.php"), body, "application/json", 120000, 150000).trim()
         // The prompt asks for the word null when there is no speech, so that reply counts as a
         // failure.
         if (transcript.isBlank() || transcript.equals("null", ignoreCase = true)) throw IllegalStateException("No speech detected.")
@@ -48,7 +51,7 @@ object PromptboxHelpers {
     fun tts(text: String): ByteArray {
         // Only the first 1900 characters are sent.
         val body = JSONObject().put("text", text.take(1900)).put("voice", "Ashley").put("format", "mp3").toString().toByteArray(Charsets.UTF_8)
-        return postBytes(URL("https://assistant-helper.example/api/tts_inworld.php"), body, "application/json", 120000, 150000)
+        return postBytes(URL("$baseUrl/api/tts_inworld.php"), body, "application/json", 120000, 150000)
     }
 
     private fun post(url: URL, body: ByteArray, contentType: String, connectTimeout: Int, readTimeout: Int): String =
