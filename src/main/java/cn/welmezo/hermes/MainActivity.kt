@@ -79,7 +79,6 @@ class MainActivity : Activity() {
 
     private fun checkServer() {
         val api = try { newClient() } catch (e: Exception) { return show(e) }
-        save()
         status.text = "Checking…"
         inBackground({ api.checkConnection() }) { status.text = if (it) "Reachable" else "Unreachable" }
     }
