@@ -47,7 +47,7 @@ class HermesApiClient(private val config: ServerConfiguration) {
                     .put(JSONObject().put("type", "text").put("text", message.transportContent))
                     .put(JSONObject().put("type", "image_url").put("image_url", JSONObject().put(
                         "url",
-                        "data:${attachment.mimeType};base64," + Base64.encodeToString(attachment.data, android.util.Base64.NO_WRAP)
+                        "data:${attachment.mimeType};base64," + Base64.encodeToString(attachment.data, Base64.NO_WRAP)
                     )))
                 item.put("content", parts)
             } else item.put("content", message.transportContent)
@@ -90,8 +90,8 @@ class HermesApiClient(private val config: ServerConfiguration) {
         } finally { active = null; conn.disconnect() }
     }
 
-    private fun connection(url: URL, method: String, connectTimeout: Int, readTimeout: Int): HttpsURLConnection {
-        val conn = (url.openConnection() as HttpsURLConnection).apply {
+    private fun connection(url: URL, method: String, connectTimeout: Int, readTimeout: Int): HttpsURLConnection =
+        (url.openConnection() as HttpsURLConnection).apply {
             requestMethod = method; this.connectTimeout = connectTimeout; this.readTimeout = readTimeout
             sslSocketFactory = sslFactory
             // The host name is still checked against the certificate in addition to the pin.
@@ -100,8 +100,6 @@ class HermesApiClient(private val config: ServerConfiguration) {
             setRequestProperty("Authorization", "Bearer ${config.password}")
             useCaches = false
         }
-        return conn
-    }
 
     private fun pinnedSslFactory(fingerprint: String?): SSLSocketFactory {
         val expected = ServerConfiguration.normalizeFingerprint(fingerprint)
