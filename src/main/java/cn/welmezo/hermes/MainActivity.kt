@@ -58,7 +58,7 @@ class MainActivity : Activity() {
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             listOf(endpoint, password, fingerprint, check, status).forEach(::addView)
-            addView(ScrollView(context).apply { addView(conversation) }, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(ScrollView(context).apply { addView(conversation) }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
             addView(prompt)
             addView(LinearLayout(context).apply { listOf(attach, mic, speak, send).forEach(::addView) })
         })
